@@ -29,7 +29,7 @@ public final class AvroUtils{
         // Wrapping the encoder checks every write against the schema, so a value that does not fit
         // it fails with an exception during the write.
         encoder = EncoderFactory.get().validatingEncoder( schema, encoder );
-        new GloopDatumWriter<>( schema ).write( object, encoder );
+        new GloopDatumWriter( schema ).write( object, encoder );
         // The binary encoder buffers its output, so nothing reaches the stream until this flush.
         encoder.flush();
     }
@@ -37,7 +37,7 @@ public final class AvroUtils{
     public static void writeJson( GloopObject object, boolean pretty, OutputStream outputStream ) throws IOException
     {
         Encoder encoder = EncoderFactory.get().jsonEncoder( GloopToAvroUtils.getSchema( object ), outputStream, pretty );
-        new GloopDatumWriter<>( GloopToAvroUtils.getSchema( object ) ).write( object, encoder );
+        new GloopDatumWriter( GloopToAvroUtils.getSchema( object ) ).write( object, encoder );
         encoder.flush();
     }
 
@@ -51,7 +51,7 @@ public final class AvroUtils{
 
     public static void writeAvroData( GloopObject gloopObject, OutputStream outputStream ) throws IOException{
         Schema schema = GloopToAvroUtils.getSchema( gloopObject );
-        try( DataFileWriter<GloopObject> dataFileWriter = new DataFileWriter<>( new GloopDatumWriter<>( schema ) ) ){
+        try( DataFileWriter<GloopObject> dataFileWriter = new DataFileWriter<>( new GloopDatumWriter( schema ) ) ){
             // The writer starts a new block once about 32 bytes are buffered. Only one record is
             // appended.
             dataFileWriter.setSyncInterval( 32 );
@@ -64,7 +64,7 @@ public final class AvroUtils{
         GloopObject result = null;
         // Only the first record is read and any later ones are ignored. An empty file makes next()
         // throw NoSuchElementException.
-        try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( file, new GloopDatumReader<>() ) ){
+        try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( file, new GloopDatumReader() ) ){
             result = dataFileReader.next();
         }
         return result;
@@ -74,7 +74,7 @@ public final class AvroUtils{
         GloopObject result = null;
         // Same as the file overload, but referenced models are resolved through the given
         // resolver.
-        try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( file, new GloopDatumReader<>( resolver ) ) ){
+        try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( file, new GloopDatumReader( resolver ) ) ){
             result = dataFileReader.next();
         }
         return result;
@@ -84,7 +84,7 @@ public final class AvroUtils{
         GloopObject result = null;
         // The byte array is read as a complete Avro data file, header included, not as a bare
         // encoded record.
-        try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( new SeekableByteArrayInput( bytes ), new GloopDatumReader<>() ) ){
+        try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( new SeekableByteArrayInput( bytes ), new GloopDatumReader() ) ){
             result = dataFileReader.next();
         }
         return result;
@@ -92,7 +92,7 @@ public final class AvroUtils{
 
     public static GloopObject readAvroData( byte[] bytes, GloopResolver resolver ) throws IOException{
         GloopObject result = null;
-        try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( new SeekableByteArrayInput( bytes ), new GloopDatumReader<>( resolver ) ) ){
+        try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( new SeekableByteArrayInput( bytes ), new GloopDatumReader( resolver ) ) ){
             result = dataFileReader.next();
         }
         return result;

@@ -1,0 +1,6 @@
+package io.toro.gloop.object.property;
+
+/** A byte number. */
+public class GloopByte extends GloopNumber<Byte>
+{
+}
