@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaParseException;
@@ -45,8 +46,8 @@ public final class AvroUtils{
     {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         writeJson( gloopObject, pretty, bos );
-        // The bytes are decoded with the platform default charset.
-        return new String( bos.toByteArray() );
+        // Avro's JSON encoder writes UTF-8.
+        return new String( bos.toByteArray(), StandardCharsets.UTF_8 );
     }
 
     public static void writeAvroData( GloopObject gloopObject, OutputStream outputStream ) throws IOException{

@@ -78,19 +78,16 @@ public class GloopDatumReader extends GenericDatumReader<GloopObject> {
 
             final GloopObject child = ((GloopData) getData()).getGloopObject(field.schema());
 
-            // Record children keep the name GloopData gave them. Other fields are named from the
-            // field and typed from the schema, because the decoded value's Java type may not match
-            // the schema.
-            if (field.schema().getType() != Type.RECORD) {
-                // Use schema type and not actual type
-                Schema schema = field.schema();
-                if (schema.getType() == Type.UNION)
-                    schema = schema.getTypes().get(getData().resolveUnion(schema, o));
-                if (schema.getType() == Type.ARRAY)
-                    schema = schema.getElementType();
+            // Every child is named from the field, as records may share one schema, and typed from
+            // the schema, because the decoded value's Java type may not match the schema. A union
+            // is named from its value branch, which alone carries the gloop-* properties.
+            Schema schema = field.schema();
+            if (schema.getType() == Type.UNION)
+                schema = schema.getTypes().get(0);
+            if (schema.getType() == Type.ARRAY)
+                schema = schema.getElementType();
 
-                GloopData.nameGloopObject(child, field.name(), schema);
-            }
+            GloopData.nameGloopObject(child, field.name(), schema);
 
             // The value is set before the child joins the model, so the model only receives
             // populated children.

@@ -46,8 +46,10 @@ public class GloopDatumWriter extends GenericDatumWriter<GloopObject> {
             Schema schema = f.schema();
             if (schema.getType() == Type.UNION)
                 schema = schema.getTypes().get(getData().resolveUnion(schema, datum));
+            if (schema.getType() == Type.ARRAY)
+                schema = schema.getElementType();
             // gloop-name exists only when sanitising changed the property name, so the value is
-            // read under the original name the model holds.
+            // read under the original name the model holds. For an array it is on the element.
             final String gloopName = schema.getProp("gloop-name");
             if (gloopName != null) {
                 final Object value = model.get(gloopName);
@@ -95,11 +97,11 @@ public class GloopDatumWriter extends GenericDatumWriter<GloopObject> {
                         // item's setting is unchanged afterwards.
                         if (gloopCursorItem.getAllowNull()) {
                             gloopCursorItem.setAllowNull(false);
-                            write((GloopObject) o, out);
+                            write(schema.getElementType(), o, out);
                             gloopCursorItem.setAllowNull(true);
                         }
                         else {
-                            write((GloopObject) o, out);
+                            write(schema.getElementType(), o, out);
                         }
                     }
                 }

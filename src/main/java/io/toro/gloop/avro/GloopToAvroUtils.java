@@ -186,9 +186,9 @@ public class GloopToAvroUtils {
             if (gloopObject.isArray()) {
                 schema = Schema.createArray(schema);
                 if (gloopObject.getMinArraySize() != null)
-                    schema.addProp("gloop-min-array-size", gloopObject.getMinArraySize());
+                    schema.addProp("gloop-min-array-size", gloopObject.getMinArraySize().toString());
                 if (gloopObject.getMaxArraySize() != null)
-                    schema.addProp("gloop-max-array-size", gloopObject.getMaxArraySize());
+                    schema.addProp("gloop-max-array-size", gloopObject.getMaxArraySize().toString());
             }
 
             if (gloopObject.getComments() != null)
@@ -261,16 +261,16 @@ public class GloopToAvroUtils {
             if (gloopObject instanceof GloopString) {
                 final GloopString gloopString = (GloopString) gloopObject;
                 if (gloopString.getMinLength() != null)
-                    schema.addProp("gloop-min-length", gloopString.getMinLength());
+                    schema.addProp("gloop-min-length", gloopString.getMinLength().toString());
                 if (gloopString.getMaxLength() != null)
-                    schema.addProp("gloop-max-length", gloopString.getMaxLength());
+                    schema.addProp("gloop-max-length", gloopString.getMaxLength().toString());
             }
 
             // Do xml attributables
             if (gloopObject instanceof XmlAttributable) {
                 final XmlAttributable xmlAttributable = (XmlAttributable) gloopObject;
                 if (xmlAttributable.getXmlAttribute())
-                    schema.addProp("gloop-xml-attribute", true);
+                    schema.addProp("gloop-xml-attribute", "true");
             }
 
             if (gloopObject instanceof GloopObjectXmlType) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.toro.gloop.object.cursor.GloopCursor;
 import io.toro.gloop.object.property.GloopBigDecimal;
 import io.toro.gloop.object.property.GloopByteArray;
 import io.toro.gloop.object.property.GloopChar;
@@ -25,12 +26,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Collectors;
 
-import org.apache.avro.AvroRuntimeException;
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaParseException;
 import org.apache.avro.io.DecoderFactory;
@@ -155,12 +158,12 @@ class AvroUtilsTest
 
     @Test
     void writesJsonCompactAndPretty() throws IOException{
-        GloopModel person = model( "person", property( new GloopString(), "name", "Ann" ),
+        GloopModel person = model( "person", property( new GloopString(), "name", "Jos\u00e9 \u20ac" ),
                 property( optional( new GloopInteger() ), "age", 30 ) );
-        assertEquals( "{\"name\":\"Ann\",\"age\":{\"int\":30}}", AvroUtils.writeJsonString( person, false ) );
+        assertEquals( "{\"name\":\"Jos\u00e9 \u20ac\",\"age\":{\"int\":30}}", AvroUtils.writeJsonString( person, false ) );
         assertEquals( AvroUtils.writeJsonString( person, false ), new String( bytes( person,
-                ( o, out ) -> AvroUtils.writeJson( o, false, out ) ) ) );
-        assertTrue( AvroUtils.writeJsonString( person, true ).contains( "\n  \"name\" : \"Ann\"" ) );
+                ( o, out ) -> AvroUtils.writeJson( o, false, out ) ), StandardCharsets.UTF_8 ) );
+        assertTrue( AvroUtils.writeJsonString( person, true ).contains( "\n  \"name\" : \"Jos\u00e9 \u20ac\"" ) );
     }
 
     @Test
@@ -227,5 +230,80 @@ class AvroUtilsTest
         assertEquals( "GaGb", AvroUtils.sanitiseName( "1a-b" ) );
         assertEquals( "_a1", AvroUtils.sanitiseName( "_a1" ) );
         assertThrows( SchemaParseException.class, () -> AvroUtils.sanitiseName( "" ) );
+    }
+
+    static GloopCursor cursor( Object... items ){
+        Iterator<Object> iterator = List.of( items ).iterator();
+        return new GloopCursor(){
+            Object value;
+
+            @Override public boolean hasNext(){ return iterator.hasNext(); }
+
+            @Override public void nextRecord(){ value = iterator.next(); }
+
+            @Override public Object getValue(){ return value; }
+        };
+    }
+
+    static List<Object> skus( Object lines ){
+        return ( (List<?>) ( (GloopObject<?>) lines ).getValue() ).stream().map( line -> ( (GloopModel) line ).get( "sku" ) )
+                .collect( Collectors.toList() );
+    }
+
+    @Test
+    void cursorArraysAreWrittenItemByItemWithTheElementSchema() throws IOException{
+        GloopModel lines = array( model( "lines", property( new GloopString(), "sku", null ) ) );
+        GloopModel order = model( "order", lines );
+        Schema schema = GloopToAvroUtils.getSchema( order );
+
+        lines.setValue( cursor( line( "A1" ), line( "B2" ) ) );
+        assertEquals( List.of( "A1", "B2" ), skus( readBinary( bytes( order, AvroUtils::writeValidatingBinary ), schema, schema ).get( "lines" ) ) );
+        lines.setValue( cursor( line( "A1" ), line( "B2" ) ) );
+        assertEquals( "{\"lines\":[{\"sku\":\"A1\"},{\"sku\":\"B2\"}]}", AvroUtils.writeJsonString( order, false ) );
+        lines.setValue( cursor( line( "A1" ), line( "B2" ) ) );
+        assertEquals( List.of( "A1", "B2" ), skus( ( (GloopModel) AvroUtils.readAvroData( bytes( order, AvroUtils::writeAvroData ) ) ).get( "lines" ) ) );
+
+        lines.setValue( cursor( line( "C3" ) ) );
+        byte[] topLevel = bytes( lines, AvroUtils::writeValidatingBinary );
+        Schema arraySchema = GloopToAvroUtils.getSchema( lines );
+        assertEquals( List.of( "C3" ), skus( new GloopDatumReader( arraySchema ).read( null, DecoderFactory.get().binaryDecoder( topLevel, null ) ) ) );
+    }
+
+    @Test
+    void sanitisedNamesOfArraysAndNullOptionalsReadBack() throws IOException{
+        GloopModel contact = model( "contact",
+                property( array( new GloopString() ), "phone-numbers", List.of( "111", "222" ) ),
+                property( optional( array( new GloopString() ) ), "fax-numbers", List.of( "333" ) ),
+                property( optional( new GloopString() ), "nick-name", null ) );
+        GloopModel read = (GloopModel) AvroUtils.readAvroData( bytes( contact, AvroUtils::writeAvroData ) );
+        assertEquals( List.of( "phone-numbers", "fax-numbers", "nick-name" ),
+                read.getGloopProperties().stream().map( GloopObject::getName ).collect( Collectors.toList() ) );
+        assertEquals( List.of( "111", "222" ), ( (GloopObject<?>) read.get( "phone-numbers" ) ).getValue() );
+        assertEquals( List.of( "333" ), ( (GloopObject<?>) read.get( "fax-numbers" ) ).getValue() );
+    }
+
+    @Test
+    void modelsSharingAReferenceReadBackUnderTheirOwnNames() throws IOException{
+        GloopModel home = model( "home", property( new GloopString(), "street", "1 Main" ) );
+        GloopModel work = model( "work", property( new GloopString(), "street", "2 High" ) );
+        home.setReference( "acme.Address" );
+        work.setReference( "acme.Address" );
+        GloopModel read = (GloopModel) AvroUtils.readAvroData( bytes( model( "contact", home, work ), AvroUtils::writeAvroData ) );
+        assertEquals( "1 Main", ( (GloopModel) read.get( "home" ) ).get( "street" ) );
+        assertEquals( "2 High", ( (GloopModel) read.get( "work" ) ).get( "street" ) );
+    }
+
+    @Test
+    void sizeLengthAndXmlAttributeMetadataSurviveTheSchema(){
+        GloopString codes = array( new GloopString() );
+        codes.setName( "codes" );
+        codes.setMinArraySize( 1 );
+        codes.setMaxArraySize( 3 );
+        codes.setMinLength( 2 );
+        codes.setMaxLength( 5 );
+        codes.setXmlAttribute( true );
+        GloopString read = (GloopString) AvroUtils.schemaToGloopObject( GloopToAvroUtils.getSchema( codes ) );
+        assertEquals( List.of( 1, 3, 2, 5 ), List.of( read.getMinArraySize(), read.getMaxArraySize(), read.getMinLength(), read.getMaxLength() ) );
+        assertTrue( read.getXmlAttribute() );
     }
 }
