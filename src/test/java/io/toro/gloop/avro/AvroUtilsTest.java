@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
@@ -184,7 +185,7 @@ class AvroUtilsTest
         GloopResolver resolver = new GloopResolver(){};
         byte[] data = bytes( person(), AvroUtils::writeAvroData );
         File file = dir.resolve( "person.avro" ).toFile();
-        java.nio.file.Files.write( file.toPath(), data );
+        Files.write( file.toPath(), data );
         for( GloopObject<?> read : List.of( AvroUtils.readAvroData( data, resolver ), AvroUtils.readAvroData( file, resolver ) ) ){
             GloopModel person = (GloopModel) read;
             assertSame( resolver, person.getResolver() );
