@@ -81,19 +81,20 @@ public class GloopToAvroUtils {
         else if (object instanceof GloopModel) {
             final GloopModel model = (GloopModel) object;
             final String avroName = AvroUtils.sanitiseName(model.getName());
-            // The model reference becomes the record namespace and is the key for reuse. Two
-            // models sharing a reference therefore share one schema even when their names differ.
+            // The model reference becomes the record namespace, and the full name is the key for
+            // reuse. Two models share one schema only when reference and name both match, as the
+            // record also carries each model's own gloop-name, alias and comments.
             schema = Schema.createRecord(avroName, null, model.getReference(), false);
 
-            if (schema.getNamespace() != null && processedReferences.containsKey(schema.getNamespace()))
-                schema = processedReferences.get(schema.getNamespace());
+            if (schema.getNamespace() != null && processedReferences.containsKey(schema.getFullName()))
+                schema = processedReferences.get(schema.getFullName());
             else {
                 // The record is registered before its fields are built, so a property with the
-                // same reference resolves to this schema instead of recursing without end. The
-                // work goes into a copy that is merged back only after setFields, so a failure
-                // part way leaves the caller's map as it was.
+                // same reference and name resolves to this schema instead of recursing without
+                // end. The work goes into a copy that is merged back only after setFields, so a
+                // failure part way leaves the caller's map as it was.
                 final Map<String, Schema> tempProcessedReferences = new HashMap<>(processedReferences);
-                tempProcessedReferences.put(schema.getNamespace(), schema);
+                tempProcessedReferences.put(schema.getFullName(), schema);
 
                 final List<Field> fieldList = new LinkedList<>();
                 for (final GloopObject modelProperty : model.getGloopProperties())

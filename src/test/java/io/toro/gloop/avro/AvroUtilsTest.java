@@ -88,6 +88,12 @@ class AvroUtilsTest
                 property( optional( new GloopString() ), "nick", null ) );
     }
 
+    static GloopModel address( String name, String street ){
+        GloopModel address = model( name, property( new GloopString(), "street", street ) );
+        address.setReference( "acme.Address" );
+        return address;
+    }
+
     static byte[] bytes( GloopObject<?> object, IoWriter writer ) throws IOException{
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writer.write( object, out );
@@ -131,12 +137,10 @@ class AvroUtilsTest
         assertEquals( "sku", schema.getField( "lines" ).schema().getElementType().getFields().get( 0 ).name() );
         assertEquals( Schema.Type.NULL, schema.getField( "nick" ).schema().getTypes().get( 1 ).getType() );
 
-        GloopModel home = model( "home", property( new GloopString(), "street", "1 Main" ) );
-        GloopModel work = model( "work", property( new GloopString(), "street", "2 High" ) );
-        home.setReference( "acme.Address" );
-        work.setReference( "acme.Address" );
-        Schema shared = GloopToAvroUtils.getSchema( model( "contact", home, work ) );
-        assertSame( shared.getField( "home" ).schema(), shared.getField( "work" ).schema() );
+        Schema shared = GloopToAvroUtils.getSchema( model( "contact", model( "home", address( "address", "1 Main" ) ),
+                model( "work", address( "address", "2 High" ) ) ) );
+        assertSame( shared.getField( "home" ).schema().getField( "address" ).schema(),
+                shared.getField( "work" ).schema().getField( "address" ).schema() );
     }
 
     @Test
@@ -284,14 +288,15 @@ class AvroUtilsTest
     }
 
     @Test
-    void modelsSharingAReferenceReadBackUnderTheirOwnNames() throws IOException{
-        GloopModel home = model( "home", property( new GloopString(), "street", "1 Main" ) );
-        GloopModel work = model( "work", property( new GloopString(), "street", "2 High" ) );
-        home.setReference( "acme.Address" );
-        work.setReference( "acme.Address" );
+    void modelsSharingAReferenceReadBackUnderTheirOwnNamesAndComments() throws IOException{
+        GloopModel home = address( "home-addr", "1 Main" );
+        GloopModel work = address( "work-addr", "2 High" );
+        home.setComments( "Home" );
+        work.setComments( "Work" );
         GloopModel read = (GloopModel) AvroUtils.readAvroData( bytes( model( "contact", home, work ), AvroUtils::writeAvroData ) );
-        assertEquals( "1 Main", ( (GloopModel) read.get( "home" ) ).get( "street" ) );
-        assertEquals( "2 High", ( (GloopModel) read.get( "work" ) ).get( "street" ) );
+        GloopModel readHome = (GloopModel) read.get( "home-addr" ), readWork = (GloopModel) read.get( "work-addr" );
+        assertEquals( List.of( "1 Main", "Home", "2 High", "Work" ),
+                List.of( readHome.get( "street" ), readHome.getComments(), readWork.get( "street" ), readWork.getComments() ) );
     }
 
     @Test
