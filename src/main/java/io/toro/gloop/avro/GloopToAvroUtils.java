@@ -48,7 +48,7 @@ public class GloopToAvroUtils {
      * Boolean, Byte, Byte Arrays, Char, Date, Doubles, Floats, Integers, Long, Short and Strings. Any other object
      * results in a {@link RuntimeException}.</p>
      * <p>
-     * <p>Models are built recursively as records; references already processed are reused. Specialised types are
+     * <p>Models are built recursively as records, reused per reference and name. Specialised types are
      * marked through logical types and custom "gloop-" properties. Where a property name has to be sanitised for avro,
      * the original name is kept in a custom property. Array gloop objects become avro arrays and gloop objects that
      * allow null become a union with null.</p>
