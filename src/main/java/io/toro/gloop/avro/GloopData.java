@@ -530,7 +530,7 @@ public class GloopData extends GenericData
 
         @Override public String getLogicalTypeName(){ return GloopAvroConstants.DATE; }
 
-        @Override public Date fromLong( Long micros, Schema schema, LogicalType type ){ return new Date( micros ); }
+        @Override public Date fromLong( Long millis, Schema schema, LogicalType type ){ return new Date( millis ); }
 
         @Override public Long toLong( Date time, Schema schema, LogicalType type ){ return time.getTime(); }
     }
