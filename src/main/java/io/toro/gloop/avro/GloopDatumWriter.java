@@ -50,7 +50,7 @@ public class GloopDatumWriter extends GenericDatumWriter<GloopObject> {
                 schema = schema.getElementType();
             // gloop-name exists only when sanitising changed the property name, so the value is
             // read under the original name the model holds. For an array it is on the element.
-            final String gloopName = schema.getProp("gloop-name");
+            final String gloopName = schema.getProp(GloopAvroConstants.NAME);
             if (gloopName != null) {
                 final Object value = model.get(gloopName);
                 // The full field schema is written, not the resolved branch, so the union index is

@@ -104,7 +104,7 @@ public class GloopToAvroUtils {
 
                 schema.setFields(fieldList);
                 if (model.getAllowExtraProperties())
-                    schema.addProp("gloop-allow-extra-properties", "true");
+                    schema.addProp(GloopAvroConstants.ALLOW_EXTRA_PROPERTIES, "true");
 
                 // Merged into the parent's map so later sibling properties reuse records built
                 // here.
@@ -115,13 +115,13 @@ public class GloopToAvroUtils {
             // Stored as text. The logical type and gloop-type both mark it so it can be told apart
             // from a plain string.
             schema = Schema.create(Type.STRING);
-            new LogicalType("gloop-big-decimal").addToSchema(schema);
-            schema.addProp("gloop-type", "gloop-big-decimal");
+            new LogicalType(GloopAvroConstants.BIG_DECIMAL).addToSchema(schema);
+            schema.addProp(GloopAvroConstants.TYPE, GloopAvroConstants.BIG_DECIMAL);
         }
         else if (object instanceof GloopBigInteger || object instanceof BigInteger) {
             schema = Schema.create(Type.STRING);
-            new LogicalType("gloop-big-integer").addToSchema(schema);
-            schema.addProp("gloop-type", "gloop-big-integer");
+            new LogicalType(GloopAvroConstants.BIG_INTEGER).addToSchema(schema);
+            schema.addProp(GloopAvroConstants.TYPE, GloopAvroConstants.BIG_INTEGER);
         }
         else if (object instanceof GloopBoolean || object instanceof Boolean)
             schema = Schema.create(Type.BOOLEAN);
@@ -129,24 +129,24 @@ public class GloopToAvroUtils {
             // Byte, short and plain integers all use INT. Only gloop-type tells byte and short
             // apart, and neither gets a logical type.
             schema = Schema.create(Type.INT);
-            schema.addProp("gloop-type", "byte");
+            schema.addProp(GloopAvroConstants.TYPE, "byte");
         }
         else if (object instanceof GloopByteArray || object instanceof byte[]) {
             schema = Schema.create(Type.BYTES);
-            new LogicalType("gloop-byte-array").addToSchema(schema);
-            schema.addProp("gloop-type", "gloop-byte-array");
+            new LogicalType(GloopAvroConstants.BYTE_ARRAY).addToSchema(schema);
+            schema.addProp(GloopAvroConstants.TYPE, GloopAvroConstants.BYTE_ARRAY);
         }
         else if (object instanceof GloopChar || object instanceof Character) {
             // A char is carried as an INT.
             schema = Schema.create(Type.INT);
-            new LogicalType("gloop-char").addToSchema(schema);
-            schema.addProp("gloop-type", "gloop-char");
+            new LogicalType(GloopAvroConstants.CHAR).addToSchema(schema);
+            schema.addProp(GloopAvroConstants.TYPE, GloopAvroConstants.CHAR);
         }
         else if (object instanceof GloopDate || object instanceof Date) {
             // A date is carried as a LONG.
             schema = Schema.create(Type.LONG);
-            new LogicalType("gloop-date").addToSchema(schema);
-            schema.addProp("gloop-type", "gloop-date");
+            new LogicalType(GloopAvroConstants.DATE).addToSchema(schema);
+            schema.addProp(GloopAvroConstants.TYPE, GloopAvroConstants.DATE);
         }
         else if (object instanceof GloopDouble || object instanceof Double)
             schema = Schema.create(Type.DOUBLE);
@@ -158,7 +158,7 @@ public class GloopToAvroUtils {
             schema = Schema.create(Type.LONG);
         else if (object instanceof GloopShort || object instanceof Short) {
             schema = Schema.create(Type.INT);
-            schema.addProp("gloop-type", "short");
+            schema.addProp(GloopAvroConstants.TYPE, "short");
         }
         else if (object instanceof GloopString || object instanceof CharSequence)
             schema = Schema.create(Type.STRING);
@@ -179,31 +179,31 @@ public class GloopToAvroUtils {
             // Only set when sanitising changed the name. GloopDatumWriter looks for this property
             // to read the value under its original name.
             if (!avroName.equals(gloopObject.getName()))
-                schema.addProp("gloop-name", gloopObject.getName());
+                schema.addProp(GloopAvroConstants.NAME, gloopObject.getName());
             if (!gloopObject.getName().equals(gloopObject.getAlias()))
-                schema.addProp("gloop-alias", gloopObject.getAlias());
+                schema.addProp(GloopAvroConstants.ALIAS, gloopObject.getAlias());
             // Name and alias stay on the element schema. Everything added after this point,
             // including the array size bounds, lands on the array schema.
             if (gloopObject.isArray()) {
                 schema = Schema.createArray(schema);
                 if (gloopObject.getMinArraySize() != null)
-                    schema.addProp("gloop-min-array-size", gloopObject.getMinArraySize().toString());
+                    schema.addProp(GloopAvroConstants.MIN_ARRAY_SIZE, gloopObject.getMinArraySize().toString());
                 if (gloopObject.getMaxArraySize() != null)
-                    schema.addProp("gloop-max-array-size", gloopObject.getMaxArraySize().toString());
+                    schema.addProp(GloopAvroConstants.MAX_ARRAY_SIZE, gloopObject.getMaxArraySize().toString());
             }
 
             if (gloopObject.getComments() != null)
-                schema.addProp("gloop-comments", gloopObject.getComments());
+                schema.addProp(GloopAvroConstants.COMMENTS, gloopObject.getComments());
             // The default is kept only in its toString form, so its original type is not recorded
             // here.
             if (gloopObject.getDefaultValue() != null)
-                schema.addProp("gloop-default-value", gloopObject.getDefaultValue().toString());
+                schema.addProp(GloopAvroConstants.DEFAULT_VALUE, gloopObject.getDefaultValue().toString());
             if (gloopObject.getOutputExpression() != null)
-                schema.addProp("gloop-output-expression", gloopObject.getOutputExpression());
+                schema.addProp(GloopAvroConstants.OUTPUT_EXPRESSION, gloopObject.getOutputExpression());
             if (gloopObject.getValidationExpression() != null)
-                schema.addProp("gloop-validation-expression", gloopObject.getValidationExpression());
+                schema.addProp(GloopAvroConstants.VALIDATION_EXPRESSION, gloopObject.getValidationExpression());
             if (gloopObject.getNamespaceUri() != null)
-                schema.addProp("gloop-namespace-uri", gloopObject.getNamespaceUri());
+                schema.addProp(GloopAvroConstants.NAMESPACE_URI, gloopObject.getNamespaceUri());
 
             // Do specialised object stuff
             if (gloopObject instanceof GloopChar) {
@@ -211,9 +211,9 @@ public class GloopToAvroUtils {
                 // Char and number bounds share the gloop-min and gloop-max keys and are stored as
                 // text.
                 if (gloopChar.getMin() != null)
-                    schema.addProp("gloop-min", gloopChar.getMin().toString());
+                    schema.addProp(GloopAvroConstants.MIN, gloopChar.getMin().toString());
                 if (gloopChar.getMax() != null)
-                    schema.addProp("gloop-max", gloopChar.getMax().toString());
+                    schema.addProp(GloopAvroConstants.MAX, gloopChar.getMax().toString());
             }
 
             if (gloopObject instanceof GloopChoicesObject) {
@@ -224,10 +224,10 @@ public class GloopToAvroUtils {
                     final List<String> choices = (List<String>) gloopChoicesObject.getChoices().stream()
                             .map(Object::toString)
                             .collect(Collectors.toList());
-                    schema.addProp("gloop-choices", choices);
+                    schema.addProp(GloopAvroConstants.CHOICES, choices);
 
                     if (gloopChoicesObject.isAllowOtherValues())
-                        schema.addProp("gloop-allow-other-values", gloopChoicesObject.getAllowOtherValues());
+                        schema.addProp(GloopAvroConstants.ALLOW_OTHER_VALUES, gloopChoicesObject.getAllowOtherValues());
                 }
             }
 
@@ -236,18 +236,18 @@ public class GloopToAvroUtils {
                 // Re-added because, for an array, schema is now the wrapper rather than the LONG
                 // element that already carries gloop-type. For a single date it repeats the same
                 // value.
-                schema.addProp("gloop-type", "gloop-date");
+                schema.addProp(GloopAvroConstants.TYPE, GloopAvroConstants.DATE);
 
                 if (gloopDate.getDateFormats() != null)
-                    schema.addProp("gloop-date-formats", gloopDate.getDateFormats());
+                    schema.addProp(GloopAvroConstants.DATE_FORMATS, gloopDate.getDateFormats());
             }
 
             if (gloopObject instanceof GloopNumber) {
                 final GloopNumber gloopNumber = (GloopNumber) gloopObject;
                 if (gloopNumber.getMin() != null)
-                    schema.addProp("gloop-min", gloopNumber.getMin().toString());
+                    schema.addProp(GloopAvroConstants.MIN, gloopNumber.getMin().toString());
                 if (gloopNumber.getMax() != null)
-                    schema.addProp("gloop-max", gloopNumber.getMax().toString());
+                    schema.addProp(GloopAvroConstants.MAX, gloopNumber.getMax().toString());
             }
 
             if (gloopObject instanceof GloopObjectObject) {
@@ -256,28 +256,28 @@ public class GloopToAvroUtils {
                 if (gloopObjectObject.getObjectClassName() != null &&
                         !"Object".equals(gloopObjectObject.getObjectClassName()) &&
                         !"java.lang.Object".equals(gloopObjectObject.getObjectClassName()))
-                    schema.addProp("gloop-object-class-name", gloopObjectObject.getObjectClassName());
+                    schema.addProp(GloopAvroConstants.OBJECT_CLASS_NAME, gloopObjectObject.getObjectClassName());
             }
 
             if (gloopObject instanceof GloopString) {
                 final GloopString gloopString = (GloopString) gloopObject;
                 if (gloopString.getMinLength() != null)
-                    schema.addProp("gloop-min-length", gloopString.getMinLength().toString());
+                    schema.addProp(GloopAvroConstants.MIN_LENGTH, gloopString.getMinLength().toString());
                 if (gloopString.getMaxLength() != null)
-                    schema.addProp("gloop-max-length", gloopString.getMaxLength().toString());
+                    schema.addProp(GloopAvroConstants.MAX_LENGTH, gloopString.getMaxLength().toString());
             }
 
             // Do xml attributables
             if (gloopObject instanceof XmlAttributable) {
                 final XmlAttributable xmlAttributable = (XmlAttributable) gloopObject;
                 if (xmlAttributable.getXmlAttribute())
-                    schema.addProp("gloop-xml-attribute", "true");
+                    schema.addProp(GloopAvroConstants.XML_ATTRIBUTE, "true");
             }
 
             if (gloopObject instanceof GloopObjectXmlType) {
                 final GloopObjectXmlType gloopObjectXmlType = (GloopObjectXmlType) gloopObject;
                 if (gloopObjectXmlType.getXmlType() != null)
-                    schema.addProp("gloop-xml-type", gloopObjectXmlType.getXmlType());
+                    schema.addProp(GloopAvroConstants.XML_TYPE, gloopObjectXmlType.getXmlType());
             }
 
             // Wrap as union if optional
