@@ -62,41 +62,33 @@ public final class AvroUtils{
     }
 
     public static GloopObject readAvroData( File file ) throws IOException{
-        GloopObject result = null;
         // Only the first record is read and any later ones are ignored. An empty file makes next()
         // throw NoSuchElementException.
         try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( file, new GloopDatumReader() ) ){
-            result = dataFileReader.next();
+            return dataFileReader.next();
         }
-        return result;
     }
 
     public static GloopObject readAvroData( File file, GloopResolver resolver ) throws IOException{
-        GloopObject result = null;
         // Same as the file overload, but referenced models are resolved through the given
         // resolver.
         try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( file, new GloopDatumReader( resolver ) ) ){
-            result = dataFileReader.next();
+            return dataFileReader.next();
         }
-        return result;
     }
 
     public static GloopObject readAvroData( byte[] bytes ) throws IOException{
-        GloopObject result = null;
         // The byte array is read as a complete Avro data file, header included, not as a bare
         // encoded record.
         try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( new SeekableByteArrayInput( bytes ), new GloopDatumReader() ) ){
-            result = dataFileReader.next();
+            return dataFileReader.next();
         }
-        return result;
     }
 
     public static GloopObject readAvroData( byte[] bytes, GloopResolver resolver ) throws IOException{
-        GloopObject result = null;
         try( DataFileReader<GloopObject> dataFileReader = new DataFileReader<>( new SeekableByteArrayInput( bytes ), new GloopDatumReader( resolver ) ) ){
-            result = dataFileReader.next();
+            return dataFileReader.next();
         }
-        return result;
     }
 
     public static GloopObject schemaToGloopObject( Schema schema, GloopResolver resolver )

@@ -157,9 +157,8 @@ public class GloopData extends GenericData
             case ARRAY:
                 // There is no separate array object. The element object is reused and marked as an
                 // array, carrying the element schema's properties.
-                GloopObject elementGloopObject = getGloopObject( schema.getElementType() );
-                elementGloopObject.setArray( true );
-                result = elementGloopObject;
+                result = getGloopObject( schema.getElementType() );
+                result.setArray( true );
                 break;
             case BOOLEAN:
                 result = new GloopBoolean();

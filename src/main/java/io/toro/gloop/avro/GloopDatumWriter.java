@@ -79,12 +79,11 @@ public class GloopDatumWriter extends GenericDatumWriter<GloopObject> {
                 out.writeArrayStart();
 
                 final GloopCursor gloopCursor = ((GloopCursor) val);
-                Object o;
                 while (gloopCursor.hasNext()) {
                     out.setItemCount(1);
                     out.startItem();
                     gloopCursor.nextRecord();
-                    o = gloopCursor.getValue();
+                    final Object o = gloopCursor.getValue();
 
                     // Every cursor item must be a GloopObject; anything else aborts with the array
                     // already half written.
