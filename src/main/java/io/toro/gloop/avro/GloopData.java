@@ -355,7 +355,6 @@ public class GloopData extends GenericData
     // An explicit Gloop name in the schema wins over the sanitised Avro name. The original name is
     // still sanitised first, so an empty one throws even when a Gloop name is present.
     protected static void nameGloopObject( GloopObject object, String originalName, Schema schema ){
-        // An explicit Gloop name in the schema wins over the sanitised Avro name
         String name = AvroUtils.sanitiseName( originalName );
         String schemaName = schema.getProp( GloopAvroConstants.NAME );
 
